@@ -173,6 +173,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						PICK_EXTRACT_AUDIO);
 			
 			break;
+		case R.id.buttonSharpenVideo:
+				intent = new Intent();
+				intent.setType("video/*");
+				intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+				intent.setAction(Intent.ACTION_GET_CONTENT);
+				startActivityForResult(
+						Intent.createChooser(intent, "Complete action using"),
+						PICK_VIDEO_SHARPEN);
+			break;
+		case R.id.buttonReverseVideo:
+				intent = new Intent();
+				intent.setType("video/*");
+				intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+				intent.setAction(Intent.ACTION_GET_CONTENT);
+				startActivityForResult(
+						Intent.createChooser(intent, "Complete action using"),
+						PICK_VIDEO_REVERSE);
+			break;
 
 		default:
 			break;

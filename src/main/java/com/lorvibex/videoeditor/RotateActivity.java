@@ -67,7 +67,7 @@ public class RotateActivity extends BaseActivity implements
 	private RadioButton mRadioClockwise;
 	private RadioButton mRadioCounterClockwise;
 	private RadioButton mRadioClockwiseVerticalFlip;
-	private int selectedValue = 0;
+	private int selectedValue = 1;
 	private String totalDuration = "";
 	private boolean isSingleCommandFlow;
 	private int cmIndex;

@@ -325,5 +325,10 @@ public class SharpenActivity extends Activity implements MediaPlayer.OnCompletio
 
 	@Override
 	public void onFFmpegCompleted(String filePath) {
+		Intent intent = new Intent();
+		intent.setClass(this, PreviewVideoActivity.class);
+		intent.putExtra("url1", filePath);
+		startActivity(intent);
+		finish();
 	}
 }

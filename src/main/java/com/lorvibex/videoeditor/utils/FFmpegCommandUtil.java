@@ -158,9 +158,11 @@ public class FFmpegCommandUtil {
 		List<String> commands = new ArrayList<String>();
 		commands.add(ffmpegLibPath);
 		
-		// filePath1 is a concat list file
+		// filePath1 is a concat list file of absolute paths, which ffmpeg reads only with -safe 0
 		commands.add("-f");
 		commands.add("concat");
+		commands.add("-safe");
+		commands.add("0");
 		commands.add("-i");
 		commands.add(filePath1);
 		commands.add("-c");

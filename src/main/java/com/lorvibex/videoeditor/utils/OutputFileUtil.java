@@ -56,7 +56,8 @@ public class OutputFileUtil {
 		}
 
 		File mVideo = new File(videoPath);
-		File file = new File(subSubDir, "Editor" + System.currentTimeMillis() + ".mp4");
+		// Called right after createOutputString, often in the same millisecond, so the name differs.
+		File file = new File(subSubDir, "Editor" + System.currentTimeMillis() + "_2.mp4");
 		return file.getPath();
 	}
 	

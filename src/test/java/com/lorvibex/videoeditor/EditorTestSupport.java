@@ -1,0 +1,142 @@
+package com.lorvibex.videoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/** Test videos made with the machine's ffmpeg, and the phone's knowledge of them. */
+final class EditorTestSupport {
+
+    private EditorTestSupport() {
+    }
+
+    /**
+     * Makes a video with sound, a keyframe every second and no B-frames, as phones record, and
+     * tells the phone's media framework of it.
+     */
+    static File makeVideo(String name, int width, int height, int seconds) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=10",
+                "-f", "lavfi", "-i", "sine=frequency=440", "-t", String.valueOf(seconds), "-c:v", "libx264",
+                "-g", "10", "-bf", "0", "-pix_fmt", "yuv420p", "-c:a", "aac", file.getPath());
+        knowMedia(file.getPath(), Uri.fromFile(file));
+        ShadowMediaMetadataRetriever.addFrame(file.getPath(), 20000000L,
+                Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        return file;
+    }
+
+    /** Gives the media player the real duration of the file under each name it is opened by. */
+    static void knowMedia(String path, Uri... uris) throws Exception {
+        int durationMs = (int) (probe(path)[0] * 1000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        for (Uri uri : uris) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                    new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        }
+    }
+
+    /** Length in seconds, width and height of the file's first video stream (0 when it has none). */
+    static double[] probe(String path) throws Exception {
+        String out = run("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=width,height",
+                "-of", "default=noprint_wrappers=1", path);
+        double[] result = new double[3];
+        for (String line : out.split("\n")) {
+            String[] kv = line.trim().split("=");
+            int index = kv[0].equals("duration") ? 0 : kv[0].equals("width") ? 1 : kv[0].equals("height") ? 2 : -1;
+            if (index >= 0 && result[index] == 0) {
+                result[index] = Double.parseDouble(kv[1]);
+            }
+        }
+        return result;
+    }
+
+    static void assertVideo(String path, double seconds, int width, int height) throws Exception {
+        double[] info = probe(path);
+        assertEquals("duration of " + path, seconds, info[0], 0.3);
+        assertEquals("width of " + path, width, (int) info[1]);
+        assertEquals("height of " + path, height, (int) info[2]);
+    }
+
+    static String run(String... command) throws IOException, InterruptedException {
+        return new String(runForBytes(command), StandardCharsets.UTF_8);
+    }
+
+    static byte[] runForBytes(String... command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).start();
+        byte[] out = process.getInputStream().readAllBytes();
+        String err = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) {
+            throw new IOException(String.join(" ", command) + " failed: " + err);
+        }
+        return out;
+    }
+
+    /** Mean difference of the grey pixels of two videos' frames at the second. */
+    static double frameDifference(String path1, String path2, double second) throws Exception {
+        byte[] grey1 = greyFrame(path1, second), grey2 = greyFrame(path2, second);
+        long sum = 0;
+        for (int i = 0; i < grey1.length; i++) {
+            sum += Math.abs((grey1[i] & 0xff) - (grey2[i] & 0xff));
+        }
+        return (double) sum / grey1.length;
+    }
+
+    private static byte[] greyFrame(String path, double second) throws Exception {
+        return runForBytes("ffmpeg", "-v", "error", "-ss", String.valueOf(second), "-i", path,
+                "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-");
+    }
+
+    /** Runs the main looper until the activity starts another one (ffmpeg runs in the background). */
+    static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 1200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no activity started by " + activity);
+    }
+
+    /** Clicks a main-menu button, answers the picker with the uri and opens the editor it starts. */
+    static <T extends Activity> T pickFromMain(int buttonId, Uri uri) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(buttonId).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(uri));
+        return open(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Opens the activity that the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) {
+        assertNotNull(intent);
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            return (T) Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

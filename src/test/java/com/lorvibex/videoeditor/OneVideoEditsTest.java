@@ -1,0 +1,179 @@
+package com.lorvibex.videoeditor;
+
+import static com.lorvibex.videoeditor.EditorTestSupport.assertVideo;
+import static com.lorvibex.videoeditor.EditorTestSupport.frameDifference;
+import static com.lorvibex.videoeditor.EditorTestSupport.makeVideo;
+import static com.lorvibex.videoeditor.EditorTestSupport.open;
+import static com.lorvibex.videoeditor.EditorTestSupport.pickFromMain;
+import static com.lorvibex.videoeditor.EditorTestSupport.waitForNextActivity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.lorvibex.videoeditor.exoplayer.PlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class OneVideoEditsTest {
+
+    @Test
+    public void trimKeepsTheChosenSpan() throws Exception {
+        File video = makeVideo("trim.mp4", 320, 240, 5);
+        TrimActivity trim = pickFromMain(R.id.buttonTrimVideo, Uri.fromFile(video));
+
+        ((SeekBar) trim.findViewById(R.id.seekBarStartTime)).setProgress(1);
+        trim.findViewById(R.id.buttonSetStartTime).performClick();
+        ((SeekBar) trim.findViewById(R.id.seekBarEndTime)).setProgress(3);
+        trim.findViewById(R.id.buttonSetEndTime).performClick();
+        trim.findViewById(R.id.buttonTrim).performClick();
+
+        Intent preview = waitForNextActivity(trim);
+        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        assertVideo(preview.getStringExtra("url1"), 2, 320, 240);
+    }
+    @Test
+    public void trimRefusesAnEndBeforeTheStart() throws Exception {
+        TrimActivity trim = pickFromMain(R.id.buttonTrimVideo, Uri.fromFile(makeVideo("trim.mp4", 320, 240, 5)));
+        ((SeekBar) trim.findViewById(R.id.seekBarStartTime)).setProgress(3);
+        ((SeekBar) trim.findViewById(R.id.seekBarEndTime)).setProgress(2);
+        trim.findViewById(R.id.buttonTrim).performClick();
+
+        assertEquals("End time should be greater than start time", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(trim).getNextStartedActivity());
+    }
+
+    @Test
+    public void splitMakesTwoPartsThatAddUpToTheSource() throws Exception {
+        File video = makeVideo("split.mp4", 320, 240, 5);
+        SplitActivity split = pickFromMain(R.id.buttonSplitVideo, Uri.fromFile(video));
+        prepare(split, R.id.videoView, Uri.fromFile(video));
+
+        ((SeekBar) split.findViewById(R.id.seekBarVideo)).setProgress(2);
+        split.findViewById(R.id.buttonSetSplitStartTime).performClick();
+        split.findViewById(R.id.buttonSplit).performClick();
+
+        Intent preview = waitForNextActivity(split);
+        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        assertVideo(preview.getStringExtra("url1"), 2, 320, 240);
+        assertVideo(preview.getStringExtra("url2"), 3, 320, 240);
+    }
+
+    @Test
+    public void splitRefusesTheStartAsSplitPoint() throws Exception {
+        File video = makeVideo("split.mp4", 320, 240, 5);
+        SplitActivity split = pickFromMain(R.id.buttonSplitVideo, Uri.fromFile(video));
+        prepare(split, R.id.videoView, Uri.fromFile(video));
+        split.findViewById(R.id.buttonSplit).performClick();
+
+        assertEquals("Starting time cannot be zero", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(split).getNextStartedActivity());
+    }
+
+    @Test
+    public void rotateTurnsTheVideo() throws Exception {
+        RotateActivity rotate = pickFromMain(R.id.buttonRotateVideo, Uri.fromFile(makeVideo("rotate.mp4", 320, 240, 2)));
+        rotate.findViewById(R.id.radio_ninety_counter_clock).performClick();
+        rotate.findViewById(R.id.buttonDone).performClick();
+
+        Intent preview = waitForNextActivity(rotate);
+        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        assertVideo(preview.getStringExtra("url1"), 2, 240, 320);
+    }
+
+    /** The VideoView's player gets ready, as the phone's would. */
+    static void prepare(Activity activity, int videoViewId, Uri uri) {
+        VideoView videoView = activity.findViewById(videoViewId);
+        shadowOf(videoView).getOnPreparedListener().onPrepared(MediaPlayer.create(activity, uri));
+    }
+    @Test
+    public void cropCutsTheDraggedRectangle() throws Exception {
+        CropVideoActivity crop = pickFromMain(R.id.buttonCropVideo, Uri.fromFile(makeVideo("crop.mp4", 320, 240, 2)));
+        CropVideoView sticker = crop.findViewById(R.id.sticker);
+        RectF start = new RectF(sticker.getCropRect());
+        // Pull the right edge in by 40 px (both sides follow), then drag the rectangle 80 px left.
+        drag(sticker, start.right, start.centerY(), start.right - 40, start.centerY());
+        drag(sticker, start.centerX(), start.centerY(), start.centerX() - 80, start.centerY());
+        crop.findViewById(R.id.ButtonSave).performClick();
+
+        Intent preview = waitForNextActivity(crop);
+        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        assertVideo(preview.getStringExtra("url1"), 2, (int) start.width() - 80, 240);
+    }
+
+    @Test
+    public void resizeMakesThePickedSize() throws Exception {
+        ResizeVideoActivity resize = pickFromMain(R.id.buttonResizeVideo, Uri.fromFile(makeVideo("resize.mp4", 320, 240, 2)));
+        Spinner sizes = resize.findViewById(R.id.spinner_size);
+        assertEquals("640x480", sizes.getItemAtPosition(2));
+        sizes.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        resize.findViewById(R.id.ButtonResizeSave).performClick();
+
+        Intent preview = waitForNextActivity(resize);
+        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        assertVideo(preview.getStringExtra("url1"), 2, 640, 480);
+    }
+
+    @Test
+    public void blurCoversTheRangeDraggedOnTheBar() throws Exception {
+        File video = makeVideo("blur.mp4", 320, 240, 4);
+        BlurActivity blur = pickFromMain(R.id.buttonBlurVideo, Uri.fromFile(video));
+        RangeSeekBar<?> bar = (RangeSeekBar<?>) ((ViewGroup) blur.findViewById(R.id.seekbar_placeholder)).getChildAt(0);
+        float thumb = bar.getHeight() / 4f, track = bar.getWidth() - 2 * thumb;
+        // Seconds 1 to 3 of 4: the left thumb goes a quarter along the track, the right one three quarters.
+        drag(bar, thumb, thumb, thumb + track / 4, thumb);
+        drag(bar, thumb + track, thumb, thumb + track * 3 / 4, thumb);
+        assertEquals("00:00:01", ((TextView) blur.findViewById(R.id.txtStartingTime)).getText().toString());
+        assertEquals("00:00:03", ((TextView) blur.findViewById(R.id.txtEndingTime)).getText().toString());
+        blur.findViewById(R.id.buttonBlurDone).performClick();
+
+        Intent preview = waitForNextActivity(blur);
+        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        String result = preview.getStringExtra("url1");
+        assertVideo(result, 4, 320, 240);
+        assertTrue(frameDifference(result, video.getPath(), 2) > 2);
+        assertTrue(frameDifference(result, video.getPath(), 0.5) < 1);
+    }
+
+    @Test
+    public void largeVideoIsConvertedFirstAndOpensThePlayer() throws Exception {
+        RotateActivity rotate = pickFromMain(R.id.buttonRotateVideo, Uri.fromFile(makeVideo("large.mp4", 1296, 128, 2)));
+        rotate.findViewById(R.id.buttonDone).performClick();
+
+        Intent player = waitForNextActivity(rotate);
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertVideo(player.getStringExtra("url1"), 2, 128, 1296);
+        PlayerActivity screen = open(player);
+        assertEquals(player.getStringExtra("url1"), shadowOf((VideoView) screen.findViewById(R.id.videoView1)).getVideoPath());
+    }
+
+    /** One finger down at the first point, moved to the second and lifted. */
+    static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+}
