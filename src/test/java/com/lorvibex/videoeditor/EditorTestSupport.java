@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** Test videos made with the machine's ffmpeg, and the phone's knowledge of them. */
 final class EditorTestSupport {
@@ -105,12 +111,18 @@ final class EditorTestSupport {
                 "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-");
     }
 
-    /** Runs the main looper until the activity starts another one (ffmpeg runs in the background). */
-    static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+    /**
+     * Runs the main looper until the activity starts another one (ffmpeg runs in the background),
+     * which must be of the given class.
+     */
+    static Intent waitForNextActivity(Activity activity, Class<? extends Activity> expected)
+            throws InterruptedException {
         for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves on too, so the screens draw their frames as a phone's would.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
+                assertEquals(expected.getName(), next.getComponent().getClassName());
                 return next;
             }
             Thread.sleep(50);
@@ -138,5 +150,19 @@ final class EditorTestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The VideoView's player gets ready, as the phone's would. */
+    static void prepare(Activity activity, int videoViewId, Uri uri) {
+        VideoView videoView = activity.findViewById(videoViewId);
+        shadowOf(videoView).getOnPreparedListener().onPrepared(MediaPlayer.create(activity, uri));
+    }
+
+    /** One finger down at the first point, moved to the second and lifted. */
+    static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 }

@@ -1,25 +1,22 @@
 package com.lorvibex.videoeditor;
 
 import static com.lorvibex.videoeditor.EditorTestSupport.assertVideo;
+import static com.lorvibex.videoeditor.EditorTestSupport.drag;
 import static com.lorvibex.videoeditor.EditorTestSupport.frameDifference;
 import static com.lorvibex.videoeditor.EditorTestSupport.makeVideo;
 import static com.lorvibex.videoeditor.EditorTestSupport.open;
 import static com.lorvibex.videoeditor.EditorTestSupport.pickFromMain;
+import static com.lorvibex.videoeditor.EditorTestSupport.prepare;
 import static com.lorvibex.videoeditor.EditorTestSupport.waitForNextActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -49,8 +46,7 @@ public class OneVideoEditsTest {
         trim.findViewById(R.id.buttonSetEndTime).performClick();
         trim.findViewById(R.id.buttonTrim).performClick();
 
-        Intent preview = waitForNextActivity(trim);
-        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        Intent preview = waitForNextActivity(trim, PreviewVideoActivity.class);
         assertVideo(preview.getStringExtra("url1"), 2, 320, 240);
     }
     @Test
@@ -74,8 +70,7 @@ public class OneVideoEditsTest {
         split.findViewById(R.id.buttonSetSplitStartTime).performClick();
         split.findViewById(R.id.buttonSplit).performClick();
 
-        Intent preview = waitForNextActivity(split);
-        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        Intent preview = waitForNextActivity(split, PreviewVideoActivity.class);
         assertVideo(preview.getStringExtra("url1"), 2, 320, 240);
         assertVideo(preview.getStringExtra("url2"), 3, 320, 240);
     }
@@ -97,16 +92,10 @@ public class OneVideoEditsTest {
         rotate.findViewById(R.id.radio_ninety_counter_clock).performClick();
         rotate.findViewById(R.id.buttonDone).performClick();
 
-        Intent preview = waitForNextActivity(rotate);
-        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        Intent preview = waitForNextActivity(rotate, PreviewVideoActivity.class);
         assertVideo(preview.getStringExtra("url1"), 2, 240, 320);
     }
 
-    /** The VideoView's player gets ready, as the phone's would. */
-    static void prepare(Activity activity, int videoViewId, Uri uri) {
-        VideoView videoView = activity.findViewById(videoViewId);
-        shadowOf(videoView).getOnPreparedListener().onPrepared(MediaPlayer.create(activity, uri));
-    }
     @Test
     public void cropCutsTheDraggedRectangle() throws Exception {
         CropVideoActivity crop = pickFromMain(R.id.buttonCropVideo, Uri.fromFile(makeVideo("crop.mp4", 320, 240, 2)));
@@ -117,8 +106,7 @@ public class OneVideoEditsTest {
         drag(sticker, start.centerX(), start.centerY(), start.centerX() - 80, start.centerY());
         crop.findViewById(R.id.ButtonSave).performClick();
 
-        Intent preview = waitForNextActivity(crop);
-        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        Intent preview = waitForNextActivity(crop, PreviewVideoActivity.class);
         assertVideo(preview.getStringExtra("url1"), 2, (int) start.width() - 80, 240);
     }
 
@@ -131,8 +119,7 @@ public class OneVideoEditsTest {
         shadowOf(Looper.getMainLooper()).idle();
         resize.findViewById(R.id.ButtonResizeSave).performClick();
 
-        Intent preview = waitForNextActivity(resize);
-        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        Intent preview = waitForNextActivity(resize, PreviewVideoActivity.class);
         assertVideo(preview.getStringExtra("url1"), 2, 640, 480);
     }
 
@@ -149,8 +136,7 @@ public class OneVideoEditsTest {
         assertEquals("00:00:03", ((TextView) blur.findViewById(R.id.txtEndingTime)).getText().toString());
         blur.findViewById(R.id.buttonBlurDone).performClick();
 
-        Intent preview = waitForNextActivity(blur);
-        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        Intent preview = waitForNextActivity(blur, PreviewVideoActivity.class);
         String result = preview.getStringExtra("url1");
         assertVideo(result, 4, 320, 240);
         assertTrue(frameDifference(result, video.getPath(), 2) > 2);
@@ -162,18 +148,9 @@ public class OneVideoEditsTest {
         RotateActivity rotate = pickFromMain(R.id.buttonRotateVideo, Uri.fromFile(makeVideo("large.mp4", 1296, 128, 2)));
         rotate.findViewById(R.id.buttonDone).performClick();
 
-        Intent player = waitForNextActivity(rotate);
-        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        Intent player = waitForNextActivity(rotate, PlayerActivity.class);
         assertVideo(player.getStringExtra("url1"), 2, 128, 1296);
         PlayerActivity screen = open(player);
         assertEquals(player.getStringExtra("url1"), shadowOf((VideoView) screen.findViewById(R.id.videoView1)).getVideoPath());
-    }
-
-    /** One finger down at the first point, moved to the second and lifted. */
-    static void drag(View view, float fromX, float fromY, float toX, float toY) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 }

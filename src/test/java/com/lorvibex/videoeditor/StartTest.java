@@ -2,15 +2,21 @@ package com.lorvibex.videoeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -31,5 +37,26 @@ public class StartTest {
             assertEquals(View.VISIBLE, button.getVisibility());
             assertTrue(button.getText().length() > 0);
         }
+    }
+    @Test
+    public void mainExtrasSendTheirHitAndOpenTheirLinks() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView label = main.findViewById(R.id.bottom_label);
+        assertEquals("About Ads", label.getText().toString());
+        assertEquals(1, ((Spanned) label.getText()).getSpans(0, 9, UnderlineSpan.class).length);
+        label.performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://www.vendor.example/adcross.html", page.getDataString());
+
+        main.findViewById(R.id.buttonAd2).performClick();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("market://details?id=com.km.fotogrids&"));
+        boolean eventSent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            eventSent |= item.msg.contains("category=CrossPromotion") && item.msg.contains("action=App2");
+        }
+        assertTrue(eventSent);
     }
 }

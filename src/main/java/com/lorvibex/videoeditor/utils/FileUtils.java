@@ -25,8 +25,7 @@ public class FileUtils {
 		if (!"content".equalsIgnoreCase(uri.getScheme())) {
 			return null;
 		}
-		if (DocumentsContract.isDocumentUri(context, uri)
-				&& "com.android.providers.media.documents".equals(uri.getAuthority())) {
+		if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
 			// The document id is "<type>:<row id>", e.g. "video:42".
 			String id = DocumentsContract.getDocumentId(uri).split(":")[1];
 			uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.parseLong(id));
