@@ -61,9 +61,6 @@ public class RangeSeekBar<T extends Number> extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
         double value = toNormalized(event.getX());
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -116,12 +113,6 @@ public class RangeSeekBar<T extends Number> extends View {
         double value = absoluteMin + normalized * (absoluteMax - absoluteMin);
         if (absoluteMinValue instanceof Integer) {
             return (T) Integer.valueOf((int) Math.round(value));
-        }
-        if (absoluteMinValue instanceof Long) {
-            return (T) Long.valueOf(Math.round(value));
-        }
-        if (absoluteMinValue instanceof Float) {
-            return (T) Float.valueOf((float) value);
         }
         return (T) Double.valueOf(value);
     }

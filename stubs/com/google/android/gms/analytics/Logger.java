@@ -1,10 +1,8 @@
-// Stand-in for the analytics logger: holds the level it is given.
+// Stand-in for the analytics logger: the level it is given changes nothing, as no hit is sent.
 package com.google.android.gms.analytics;
 
 public class Logger {
-    private int logLevel;
 
     public void setLogLevel(int level) {
-        logLevel = level;
     }
 }
