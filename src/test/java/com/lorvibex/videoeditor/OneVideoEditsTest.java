@@ -40,15 +40,21 @@ public class OneVideoEditsTest {
         File video = makeVideo("trim.mp4", 320, 240, 5);
         TrimActivity trim = pickFromMain(R.id.buttonTrimVideo, Uri.fromFile(video));
 
+        trimFrom1To3(trim);
+
+        Intent preview = waitForNextActivity(trim, PreviewVideoActivity.class);
+        assertVideo(preview.getStringExtra("url1"), 2, 320, 240);
+    }
+
+    /** Sets the start at second 1 and the end at second 3 on the bars, then trims. */
+    private static void trimFrom1To3(TrimActivity trim) {
         ((SeekBar) trim.findViewById(R.id.seekBarStartTime)).setProgress(1);
         trim.findViewById(R.id.buttonSetStartTime).performClick();
         ((SeekBar) trim.findViewById(R.id.seekBarEndTime)).setProgress(3);
         trim.findViewById(R.id.buttonSetEndTime).performClick();
         trim.findViewById(R.id.buttonTrim).performClick();
-
-        Intent preview = waitForNextActivity(trim, PreviewVideoActivity.class);
-        assertVideo(preview.getStringExtra("url1"), 2, 320, 240);
     }
+
     @Test
     public void trimRefusesAnEndBeforeTheStart() throws Exception {
         TrimActivity trim = pickFromMain(R.id.buttonTrimVideo, Uri.fromFile(makeVideo("trim.mp4", 320, 240, 5)));
@@ -145,11 +151,12 @@ public class OneVideoEditsTest {
 
     @Test
     public void largeVideoIsConvertedFirstAndOpensThePlayer() throws Exception {
-        RotateActivity rotate = pickFromMain(R.id.buttonRotateVideo, Uri.fromFile(makeVideo("large.mp4", 1296, 128, 2)));
-        rotate.findViewById(R.id.buttonDone).performClick();
+        TrimActivity trim = pickFromMain(R.id.buttonTrimVideo, Uri.fromFile(makeVideo("large.mp4", 1300, 200, 4)));
+        trimFrom1To3(trim);
 
-        Intent player = waitForNextActivity(rotate, PlayerActivity.class);
-        assertVideo(player.getStringExtra("url1"), 2, 128, 1296);
+        // The trim copies the converted stream from second 1, so it keeps its picture only from a keyframe there.
+        Intent player = waitForNextActivity(trim, PlayerActivity.class);
+        assertVideo(player.getStringExtra("url1"), 2, 1300, 200);
         PlayerActivity screen = open(player);
         assertEquals(player.getStringExtra("url1"), shadowOf((VideoView) screen.findViewById(R.id.videoView1)).getVideoPath());
     }

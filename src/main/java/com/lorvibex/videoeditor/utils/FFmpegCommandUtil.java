@@ -220,6 +220,9 @@ public class FFmpegCommandUtil {
 		commands.add("5");
 		commands.add("-preset");
 		commands.add("ultrafast");
+		// a keyframe at every whole second, where trim and split copy the stream from
+		commands.add("-force_key_frames");
+		commands.add("expr:gte(t,n_forced)");
 		commands.add(outputFile);
 		
 		return commands.toArray(new String[commands.size()]);
