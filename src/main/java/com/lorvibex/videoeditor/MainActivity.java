@@ -174,14 +174,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			
 			break;
 		case R.id.buttonSharpenVideo:
-				intent = new Intent();
-				intent.setType("video/*");
-				intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-				intent.setAction(Intent.ACTION_GET_CONTENT);
-				startActivityForResult(
-						Intent.createChooser(intent, "Complete action using"),
-						PICK_VIDEO_SHARPEN);
-			break;
 		case R.id.buttonReverseVideo:
 				intent = new Intent();
 				intent.setType("video/*");
@@ -189,7 +181,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				startActivityForResult(
 						Intent.createChooser(intent, "Complete action using"),
-						PICK_VIDEO_REVERSE);
+						selected_id == R.id.buttonSharpenVideo ? PICK_VIDEO_SHARPEN : PICK_VIDEO_REVERSE);
 			break;
 
 		default:
