@@ -57,12 +57,12 @@ public class BlurActivity extends BaseActivity implements MediaPlayer.OnCompleti
     private Handler myHandler = new Handler();
 
     /**
-     * Start and end seconds passed to the blur command; both stay 2 until the seek bar reports a
-     * change.
+     * Start and end seconds passed to the blur command; they start as the seek bar's full range
+     * and follow it when it reports a change.
      */
-    private int mMinSecond = 2;
+    private int mMinSecond = 0;
 
-    private int mEndSecond = 2;
+    private int mEndSecond;
 
     private String mStartingTime, mEndingTime;
 
@@ -96,12 +96,13 @@ public class BlurActivity extends BaseActivity implements MediaPlayer.OnCompleti
         mImgTouchToPlay = (ImageView) findViewById(R.id.imageViewVideoScreenTouchPlay);
         mediaController = new MediaController(BlurActivity.this);
         // Only the duration is read here. totalDuration is in ms and mMaxVaue in whole seconds,
-        // e.g. 65400 ms gives 65. finish() does not leave onCreate, so the rest still runs, with
-        // both values at 0.
-        MediaPlayer mp = MediaPlayer.create(this, Uri.fromFile(new File(videopath)));
+        // e.g. 65400 ms gives 65. With no path or no player, finish() does not leave onCreate, so
+        // the rest still runs, with both values at 0.
+        MediaPlayer mp = TextUtils.isEmpty(videopath) ? null : MediaPlayer.create(this, Uri.fromFile(new File(videopath)));
         if (mp != null) {
             totalDuration = mp.getDuration();
             mMaxVaue = mp.getDuration() / 1000;
+            mp.release();
         } else {
             Toast.makeText(this, "video can`t be played. please select another video", Toast.LENGTH_SHORT).show();
             finish();
@@ -202,6 +203,7 @@ public class BlurActivity extends BaseActivity implements MediaPlayer.OnCompleti
                 }
             }
         });
+        mEndSecond = mMaxVaue;
         mEndingTime = timeConversion(mMaxVaue);
         mTxtShowEndingTime.setText(mEndingTime);
 
@@ -341,8 +343,8 @@ public class BlurActivity extends BaseActivity implements MediaPlayer.OnCompleti
 
     public String formatDuration(long duration) {
         long sec = duration % 60;
-        long min = duration / 60;
-        long hh = min / 60;
+        long min = duration / 60 % 60;
+        long hh = duration / 3600;
         return"" + (hh / 10 >= 1 ? hh : "0" + hh) + ":" + (min / 10 >= 1 ? min : "0" + min) + ":"
                 + (sec / 10 >= 1 ? sec : "0" + sec);
     }

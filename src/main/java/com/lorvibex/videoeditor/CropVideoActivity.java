@@ -161,6 +161,7 @@ public class CropVideoActivity extends BaseActivity implements MediaPlayer.OnCom
                                 } else {
                                     play = true;
                                     mVideoView.start();
+                                    musicThreadFinished = false;
                                     startThread();
                                     // The still thumbnail and the play overlay sit on top of the
                                     // VideoView, so they are hidden while the video plays.
@@ -226,7 +227,7 @@ public class CropVideoActivity extends BaseActivity implements MediaPlayer.OnCom
         String finalString = hours > 0
                 ? hours + ":" + minutesString + ":" + secondsString
                 : (minutes > 0)
-                ? "00:" + minutes + ":" + secondsString
+                ? "00:" + minutesString + ":" + secondsString
                 : "00:00:" + secondsString;
         return finalString;
     }
@@ -407,10 +408,11 @@ public class CropVideoActivity extends BaseActivity implements MediaPlayer.OnCom
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // Playback is over: the play flag and seek bar are reset and the thumbnail overlay is
-        // restored.
+        // Playback is over: the play flag, polling and seek bar are reset, the player goes back to
+        // the start so a touch can play it again, and the thumbnail overlay is restored.
         play = false;
-        mp.stop();
+        musicThreadFinished = true;
+        mp.seekTo(0);
         mSeekBarCurrentTime.setProgress(0);
         mImgInitialThumb.setVisibility(View.VISIBLE);
         mImgTouchToPlay.setVisibility(View.VISIBLE);
@@ -487,8 +489,8 @@ public class CropVideoActivity extends BaseActivity implements MediaPlayer.OnCom
      */
     public String formatDuration(long duration) {
         long sec = duration % 60;
-        long min = duration / 60;
-        long hh = min / 60;
+        long min = duration / 60 % 60;
+        long hh = duration / 3600;
         return "" + (hh / 10 >= 1 ? hh : ("0" + hh)) + ":"
                 + (min / 10 >= 1 ? min : ("0" + min)) + ":"
                 + (sec / 10 >= 1 ? sec : ("0" + sec));
@@ -557,7 +559,8 @@ public class CropVideoActivity extends BaseActivity implements MediaPlayer.OnCom
 
     @Override
     protected void onDestroy() {
-        // Deletes the temporary output folder when this screen is destroyed.
+        // Deletes the temporary output folder when this screen is destroyed, and ends the polling.
+        musicThreadFinished = true;
         FileUtils.deleteFolder(OutputFileUtil.TEMP);
         super.onDestroy();
     }

@@ -222,6 +222,8 @@ public class CropVideoView extends View {
 
             gapRect.top = (screen.y - newHeight) / 2f;
             gapRect.bottom = (screen.y - newHeight) / 2f;
+            gapRect.left = 0;
+            gapRect.right = 0;
             if (newHeight > (screen.y * 1f)) {
                 newHeight = (float) screen.y;
                 float newWidth = (float) screen.y * 1f * aspectratio;
@@ -278,6 +280,7 @@ public class CropVideoView extends View {
                 }
             }
             break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 mode = ModifyMode.None;
             }

@@ -198,7 +198,7 @@ public class ExtractActivity extends BaseActivity implements
         if (hours > 0) {
             toreturn = hours + ":" + minsStr + ":" + secStr;
         } else if (mins > 0) {
-            toreturn = "00:" + mins + ":" + secStr;
+            toreturn = "00:" + minsStr + ":" + secStr;
         } else {
             toreturn = "00:00:" + secStr;
         }
@@ -305,8 +305,8 @@ public class ExtractActivity extends BaseActivity implements
     @SuppressWarnings("SameParameterValue")
     public String formatDuration(long duration) {
         long sec = duration % 60;
-        long min = duration / 60;
-        long hh = min / 60;
+        long min = duration / 60 % 60;
+        long hh = duration / 3600;
 
         String sec1 = sec / 10 >= 1 ? "" + sec : "0" + sec;
         String min1 = min / 10 >= 1 ? "" + min : "0" + min;
@@ -353,6 +353,7 @@ public class ExtractActivity extends BaseActivity implements
         // Playback starts on every resume, including the first one after onCreate.
         if (mVideoView != null && !mVideoView.isPlaying()) {
             mVideoView.start();
+            play = true;
         }
         super.onResume();
     }

@@ -1,6 +1,7 @@
 package com.lorvibex.videoeditor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -312,7 +313,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // the store link.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.km.waterfallphotoslive&referrer=utm_source%3Dcrosspromotion%26utm_medium%3Dstartpage%26utm_campaign%3Dcom.lorvibex.videoeditor"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app opens store links here; the tap is recorded all the same.
+        }
     }
 
     public void onAd2(View view) {
@@ -331,7 +336,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.km.fotogrids&referrer=utm_source%3Dcrosspromotion%26utm_medium%3Dstartpage%26utm_campaign%3Dcom.lorvibex.videoeditor"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app opens store links here; the tap is recorded all the same.
+        }
     }
 
     public void onAd3(View view) {
@@ -350,6 +359,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.km.famousphotoblend&referrer=utm_source%3Dcrosspromotion%26utm_medium%3Dstartpage%26utm_campaign%3Dcom.lorvibex.videoeditor"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app opens store links here; the tap is recorded all the same.
+        }
     }
 }

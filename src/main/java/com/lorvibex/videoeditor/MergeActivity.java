@@ -187,8 +187,8 @@ public class MergeActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	public String formatDuration(long duration) {
 		long sec = duration % 60;
-		long min = duration / 60;
-		long hh = min / 60;
+		long min = duration / 60 % 60;
+		long hh = duration / 3600;
 
 		String format = (hh / 10 >= 1 ? hh : ("0" + hh)) + ":"
 				+ (min / 10 >= 1 ? min : ("0" + min)) + ":"
@@ -310,7 +310,7 @@ public class MergeActivity extends BaseActivity implements View.OnClickListener,
 		if (hours > 0) {
 			return hours + ":" + minsString + ":" + secsString;
 		} else if (mins > 0) {
-			return "00:" + mins + ":" + secsString;
+			return "00:" + minsString + ":" + secsString;
 		} else{
 			return "00:00:" + secsString;
 		}
@@ -332,15 +332,16 @@ public class MergeActivity extends BaseActivity implements View.OnClickListener,
 					if(bitmapVideoFirst!=null && bitmapVideoSecond!=null){
 						int firstVideoWidth=bitmapVideoFirst.getWidth();
 						int firstVideoheight=bitmapVideoFirst.getHeight();
-						float ratio1=firstVideoWidth/firstVideoheight;
+						float ratio1=(float)firstVideoWidth/firstVideoheight;
 						int secondVideoWeight=bitmapVideoSecond.getWidth();
 						int secondVideoheight=bitmapVideoSecond.getHeight();
-						float ratio2=secondVideoWeight/secondVideoheight;
-						// If the other video is already picked and the ratios differ, this returns
-						// before the path is saved, the thumbnail is shown or the duration is
-						// read.
+						float ratio2=(float)secondVideoWeight/secondVideoheight;
+						// If the other video is already picked and the ratios differ, the pick is
+						// dropped before the path is saved, the thumbnail is shown or the duration
+						// is read.
 						if(ratio1 != ratio2){
 							Toast.makeText(this,getString(R.string.msg_select_same_sizes), Toast.LENGTH_SHORT).show();
+							videopath1 = null;
 							return;
 						}
 					}
@@ -361,6 +362,7 @@ public class MergeActivity extends BaseActivity implements View.OnClickListener,
 						}
 					}
 				}else{
+					videopath1 = null;
 					DialogUtils.showVideoSizeDialog(this, false);
 				}
 			}
@@ -379,12 +381,13 @@ public class MergeActivity extends BaseActivity implements View.OnClickListener,
 					if(bitmapVideoFirst!=null && bitmapVideoSecond!=null){
 						int firstVideoWidth=bitmapVideoFirst.getWidth();
 						int firstVideoheight=bitmapVideoFirst.getHeight();
-						float ratio1=firstVideoWidth/firstVideoheight;
+						float ratio1=(float)firstVideoWidth/firstVideoheight;
 						int secondVideoWeight=bitmapVideoSecond.getWidth();
 						int secondVideoheight=bitmapVideoSecond.getHeight();
-						float ratio2=secondVideoWeight/secondVideoheight;
+						float ratio2=(float)secondVideoWeight/secondVideoheight;
 						if(ratio1 != ratio2){
 							Toast.makeText(this,getString(R.string.msg_select_same_sizes), Toast.LENGTH_SHORT).show();
+							videopath2 = null;
 							return;
 						}
 					}
@@ -403,6 +406,7 @@ public class MergeActivity extends BaseActivity implements View.OnClickListener,
 						}
 					}
 				}else{
+					videopath2 = null;
 					DialogUtils.showVideoSizeDialog(this, false);
 				}
 			}

@@ -43,7 +43,7 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
 	
 	private static final String TAG = "KM";
 	public static final String CAMERA_IMAGE_BUCKET_NAME = Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera";
-	private static final Uri STORAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+	private static final Uri STORAGE_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 	
 	private LinearLayout mLayoutVideo1, mLayoutVideo2;
 	
@@ -251,6 +251,9 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
 						mVideoView2.setMediaController(mMediaController2);
 						
 						mVideoView2.start();
+						play2 = true;
+						musicThreafFinished2 = false;
+						startThread2();
 					}
 				}
 		});
@@ -274,6 +277,9 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
 						mVideoView1.setMediaController(mMediaController1);
 						
 						mVideoView1.start();
+						play1 = true;
+						musicThreadFinished1 = false;
+						startThread();
 					}
 				}
 		});
@@ -538,11 +544,12 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
 		} else {
 
 			// pick the folder with the most files, skipping thumbnails and Facebook
+			// null when DCIM is missing or unreadable, which leaves only the Pictures fallback
 			File[] files = storageDir.listFiles();
 			File bigDirectory = null;
 			int mostFiles = 0;
 
-			for (File CurFile : files) {
+			for (File CurFile : files != null ? files : new File[0]) {
 				if (CurFile.isDirectory() && 
 						CurFile.listFiles().length > mostFiles && 
 						!CurFile.getName().equalsIgnoreCase(".thumbnails") && 
@@ -646,16 +653,16 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
 	
 	
 	/**
-	 * Reads the DATA column of the first row, or returns null when the query gives no cursor.
+	 * Reads the DATA column of the first row, or returns null when the query gives no cursor or
+	 * no row.
 	 * managedQuery ties the cursor to this activity's lifecycle.
 	 */
 	public String getPathFromURI(Uri contentUri) {
 	      String res = null;
 	      String[] proj = { MediaStore.Images.Media.DATA };
 	      Cursor cursor =  managedQuery(contentUri, proj, null, null, null); 
-	      if(cursor != null) {
+	      if(cursor != null && cursor.moveToFirst()) {
 		         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		         cursor.moveToFirst();
 		         res = cursor.getString(column_index);
 	      }
 	      return res;

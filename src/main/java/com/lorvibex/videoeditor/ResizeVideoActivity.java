@@ -175,7 +175,7 @@ public class ResizeVideoActivity extends BaseActivity implements
         String secsString = (secs == 0)
             ? "00"
             : ((secs < 10) ? "0" + secs : "" + secs);
-        return (hours > 0) ? hours + ":" + minsString + ":" + secsString : ((mins > 0) ? "00:" + mins + ":" + secsString : "00:00:" + secsString);
+        return (hours > 0) ? hours + ":" + minsString + ":" + secsString : ((mins > 0) ? "00:" + minsString + ":" + secsString : "00:00:" + secsString);
     }
 
 	private void updateVideoSize(String str) {
@@ -289,8 +289,9 @@ public class ResizeVideoActivity extends BaseActivity implements
 		}
 		Log.e("Command", "" + sbInput.toString());
 
-		// The task gets the per-pass duration, not totalCommandDuration.
-		ffmpegAsyncTask = new FFmpegMultiCommandTask(this.pDialog, duration,
+		// The task gets totalCommandDuration, as the codec change before it does, so in the
+		// two-pass flow each pass fills half the bar.
+		ffmpegAsyncTask = new FFmpegMultiCommandTask(this.pDialog, totalCommandDuration,
 				ResizeVideoActivity.this);
 		ffmpegAsyncTask.setCommandStrings(mergeVideos);
 		ffmpegAsyncTask.setFilePath(outputVideoPath);

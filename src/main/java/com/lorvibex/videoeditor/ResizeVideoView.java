@@ -84,14 +84,6 @@ public void setScaleChangeListener(onScaleChangeListener listener){
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		int n = mImages.size();
-		for (int i = 0; i < n; i++)
-			mImages.get(i).draw(canvas);
-		// Debug rings have radius 40*pressure for at most two fingers, with a line joining them
-		// when both are down.
-		if (mShowDebugInfo) {
-			printOnScreen(canvas);
-		}
 		// Fits the bitmap to the view width and centres it vertically. If that is too tall, it
 		// fits the height and centres it horizontally instead. E.g. a 1920x1080 bitmap in a
 		// 1080x1920 view gives height 607.5 and a top gap of 656.25.
@@ -101,6 +93,8 @@ public void setScaleChangeListener(onScaleChangeListener listener){
 			float targetwidth = getWidth();
 			gapRect.top = (getHeight()-targetheight)/2;
 			gapRect.bottom = (getHeight()-targetheight)/2;
+			gapRect.left = 0;
+			gapRect.right = 0;
 			if(targetheight>getHeight()*1.0f){
 				targetheight =getHeight();
 				targetwidth = getHeight()*1.0f*bitmapratio;
@@ -112,6 +106,15 @@ public void setScaleChangeListener(onScaleChangeListener listener){
 			}
 			Rect rect = new Rect((int)gapRect.left,(int)gapRect.top,(int)(gapRect.left+targetwidth),(int)(gapRect.top+targetheight));
 			canvas.drawBitmap(mbitmap, null, rect, null);
+		}
+		// The images go over the background bitmap.
+		int n = mImages.size();
+		for (int i = 0; i < n; i++)
+			mImages.get(i).draw(canvas);
+		// Debug rings have radius 40*pressure for at most two fingers, with a line joining them
+		// when both are down.
+		if (mShowDebugInfo) {
+			printOnScreen(canvas);
 		}
 	
 	}

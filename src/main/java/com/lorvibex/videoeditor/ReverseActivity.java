@@ -55,6 +55,7 @@ public class ReverseActivity extends Activity implements MediaPlayer.OnCompletio
       mTxtStartTime = (TextView) findViewById(R.id.textViewStartTime);
       mTxtEndTime = (TextView) findViewById(R.id.textViewEndTime);
       mSeekBarPlay = (SeekBar) findViewById(R.id.seekBarVideo);
+      mSeekBarPlay.setOnSeekBarChangeListener(startTimeListener);
 
       mVideoView.setVideoURI(mVideoUri);
       mVideoView.setOnPreparedListener(this);
@@ -99,12 +100,15 @@ public class ReverseActivity extends Activity implements MediaPlayer.OnCompletio
 
       String videopath = getPathFromURI(mVideoUri);
       if (!mVideoUri.toString().contains("http")
-              || !TextUtils.isEmpty(videopath)) {
+              && !TextUtils.isEmpty(videopath)) {
 
           Bitmap bitmap = getVideoFrame(new File(videopath));
-          Bitmap bm = scaleBitmapProportianally(bitmap, width);
+          // null for a missing file or one with no frame, which keeps the thumbnail empty
+          if (bitmap != null) {
+              Bitmap bm = scaleBitmapProportianally(bitmap, width);
 
-          mImgInitialThumb.setImageBitmap(bm);
+              mImgInitialThumb.setImageBitmap(bm);
+          }
       }
   }
 
@@ -282,10 +286,12 @@ public class ReverseActivity extends Activity implements MediaPlayer.OnCompletio
       String[] proj = { MediaStore.Video.Media.DATA };
 
       // managedQuery ties the cursor to this activity's lifecycle; the path comes from the first
-      // row, so the query must return at least one row.
+      // row, and is null when there is no cursor or no row.
       Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+      if (cursor == null || !cursor.moveToFirst()) {
+          return null;
+      }
       int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-      cursor.moveToFirst();
 
       return cursor.getString(column_index);
   }
@@ -332,6 +338,7 @@ public class ReverseActivity extends Activity implements MediaPlayer.OnCompletio
       // meantime.
       play = false;
       mImgInitialThumb.setVisibility(View.VISIBLE);
+      mImgTouchToPlay.setVisibility(View.VISIBLE);
       mVideoView.setVisibility(View.GONE);
   }
 }

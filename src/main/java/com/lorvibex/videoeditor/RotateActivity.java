@@ -157,6 +157,7 @@ public class RotateActivity extends BaseActivity implements
 					});
 					mVideoView.setOnPreparedListener(new OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {
+							RotateActivity.this.onPrepared(mp);
 							mp.setLooping(true);
 							mp.start();
 						}
@@ -223,7 +224,7 @@ public class RotateActivity extends BaseActivity implements
 				+ seconds : "" + seconds;
 		String result = (hours > 0) ? hours + ":" + minutesString + ":"
 				+ secondsString
-				: (minutes > 0) ? "00:" + minutes + ":" + secondsString
+				: (minutes > 0) ? "00:" + minutesString + ":" + secondsString
 						: "00:00:" + secondsString;
 		return result;
 	}
@@ -405,8 +406,8 @@ public class RotateActivity extends BaseActivity implements
 	public String formatDuration(long duration) {
 
 		long sec = duration % 60;
-		long min = duration / 60;
-		long hh = min / 60;
+		long min = duration / 60 % 60;
+		long hh = duration / 3600;
 		String format = ((hh / 10) >= 1 ? hh : "0" + hh) + ":"
 				+ ((min / 10) >= 1 ? min : "0" + min) + ":"
 				+ ((sec / 10) >= 1 ? sec : "0" + sec);

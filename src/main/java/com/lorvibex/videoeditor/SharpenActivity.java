@@ -118,10 +118,9 @@ public class SharpenActivity extends Activity implements MediaPlayer.OnCompletio
 		});
 
 		videopath = getPathFromURI(mVideoUri);
-		// A remote URI with no local path gets no thumbnail. Any other URI must resolve to an
-		// existing path, because a File is built from it.
+		// A URI with no local path gets no thumbnail, because a File is built from the path.
 		if (mVideoUri.toString().contains("http")
-				&& TextUtils.isEmpty(videopath)) {
+				|| TextUtils.isEmpty(videopath)) {
 
 		} else {
 			Bitmap bitmap = getVideoFrame(new File(videopath));
@@ -216,9 +215,9 @@ public class SharpenActivity extends Activity implements MediaPlayer.OnCompletio
 				sb.append(string + " ");
 			}
 			Log.e("Command", "" + sb.toString());
-			// mp is only assigned in onPrepared, so this needs a prepared player. The duration
-			// passed here is in milliseconds.
-			ffmpegAsyncTask = new FFmpegAsyncTask(this, this, mp.getDuration());
+			// The view's player gives the duration in milliseconds once prepared, and -1 before,
+			// which leaves the progress at 0.
+			ffmpegAsyncTask = new FFmpegAsyncTask(this, this, mVideoView.getDuration());
 			ffmpegAsyncTask.setCommandStrings(mergeVideos);
 			ffmpegAsyncTask.setFilePath(outputVideoPath);
 			ffmpegAsyncTask.execute("sh");
@@ -257,17 +256,20 @@ public class SharpenActivity extends Activity implements MediaPlayer.OnCompletio
 		// Resetting play lets the next touch start playback again.
 		play = false;
 		mImgInitialThumb.setVisibility(View.VISIBLE);
+		mImgTouchToPlay.setVisibility(View.VISIBLE);
 		mVideoView.setVisibility(View.GONE);
 	}
 
 	public String getPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Video.Media.DATA };
-		// managedQuery ties the cursor to this activity's lifecycle. The URI must yield at least
-		// one row, because the DATA column is read from the first row.
+		// managedQuery ties the cursor to this activity's lifecycle. The DATA column is read from
+		// the first row; with no cursor or no row the path is null.
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+		if (cursor == null || !cursor.moveToFirst()) {
+			return null;
+		}
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-		cursor.moveToFirst();
 		return cursor.getString(column_index);
 	}
 

@@ -400,8 +400,8 @@ public class SplitActivity extends BaseActivity implements MediaPlayer.OnComplet
 	public String formatDuration(long duration) {
 
 		long sec = duration % 60;
-		long min = duration / 60;
-		long hh = min / 60;
+		long min = duration / 60 % 60;
+		long hh = duration / 3600;
 
 		String totalTime = ((hh / 10 >= 1) ? hh : 0 + "" + hh) + ":" + ((min / 10 >= 1) ? min : 0 + "" + min) + ":"
 				+ ((sec / 10 >= 1) ? sec : 0 + "" + sec);
@@ -447,7 +447,7 @@ public class SplitActivity extends BaseActivity implements MediaPlayer.OnComplet
 		if (hours > 0) {
 			return hours + ":" + minutesString + ":" + secondsString;
 		} else if (minutes > 0) {
-			return "00" + ":" + minutes + ":" + secondsString;
+			return "00" + ":" + minutesString + ":" + secondsString;
 		} else {
 
 			return "00" + ":" + "00" + ":" + secondsString;
@@ -529,6 +529,8 @@ public class SplitActivity extends BaseActivity implements MediaPlayer.OnComplet
 		if(mVideoView != null && mVideoView.isPlaying()){
 			mVideoView.pause();
 		}
+		// The polling thread ends here; onResume starts a new one.
+		musicThreadFinished = true;
 		super.onPause();
 	}
 	
@@ -536,6 +538,7 @@ public class SplitActivity extends BaseActivity implements MediaPlayer.OnComplet
 	protected void onResume() {
 		if(mVideoView != null && !mVideoView.isPlaying()){
 			mVideoView.start();;
+			musicThreadFinished = false;
 			startThread();
 		}
 		super.onResume();

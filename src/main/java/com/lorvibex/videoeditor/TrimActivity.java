@@ -374,7 +374,7 @@ public class TrimActivity extends BaseActivity implements MediaPlayer.OnCompleti
         String minsString = (mins == 0) ? "00" : ((mins < 10) ? "0" + mins : "" + mins);
         String secsString = (secs == 0) ? "00" : ((secs < 10) ? "0" + secs : "" + secs);
 
-        return (hours > 0) ? hours + ":" + minsString + ":" + secsString : (mins > 0) ? "00:" + mins + ":" + secsString : "00:00:" + secsString;
+        return (hours > 0) ? hours + ":" + minsString + ":" + secsString : (mins > 0) ? "00:" + minsString + ":" + secsString : "00:00:" + secsString;
     }
 
     public void trim(String videoUrl, int startMilliseconds, int endMilliseconds) {

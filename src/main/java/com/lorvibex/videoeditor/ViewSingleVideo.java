@@ -200,8 +200,9 @@ public class ViewSingleVideo extends Activity implements AdapterView.OnItemClick
 										
 										@Override
 										protected Void doInBackground(Void... params) {
-											videolist.clear();
-									videolist = getFromSdcard();
+											// The adapter keeps reading the old list until it is
+											// replaced, so that list is left as it is.
+											videolist = getFromSdcard();
 											return null;
 										}
 										
@@ -211,7 +212,7 @@ public class ViewSingleVideo extends Activity implements AdapterView.OnItemClick
 												mTextViewNoVideoMSG.setVisibility(View.GONE);
 												// A new adapter is needed because getFromSdcard
 												// returned a new list object, while the old adapter
-												// still points at the cleared list.
+												// still points at the old list.
 												adapter = new ViewSingleVideoAdapter(context, videolist);
 												mGridView.setAdapter(adapter);
 												mGridView.setOnItemClickListener(ViewSingleVideo.this);

@@ -78,47 +78,47 @@ public class ViewSingleVideoAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// The date and thumbnail are bound only when a new cell is inflated. A recycled view is
-		// returned unchanged.
+		// A new cell is inflated only when there is none to recycle; either way the date and
+		// thumbnail of this position are bound to it.
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.adapter_viewbook, null);
-			TextView tv = (TextView)convertView.findViewById(R.id.textView_filename);
-			// lastModified is 0 for a missing file, so that cell shows the epoch in the local time
-			// zone.
-			String datestr=""+new File(mBooklist.get(position)).lastModified();
-			long longdate=Long.parseLong(datestr);
-
-			Calendar c = Calendar.getInstance(); 
-			c.setTimeInMillis(longdate);
-			Date d = c.getTime(); 
-
-			// The format is the abbreviated month, the day, 12-hour time and an AM/PM marker.
-			SimpleDateFormat format = new SimpleDateFormat("MMM dd hh:mm aaa");
-			String time = format.format(d);
-			tv.setText(time);
-
-
-			final ImageView imageThumbnail = (ImageView)convertView.findViewById(R.id.imageView1);
-
-			//Make asyntask to load video frame and show thumbnail
-			new AsyncTask<Void, Void, Bitmap>() {
-				
-				@Override
-				protected Bitmap doInBackground(Void... params) {
-					// The frame is decoded off the UI thread. A null result leaves the stub image
-					// in place.
-					final Bitmap bitmap = getVideoFrame(mContext.getResources(),new File(mBooklist.get(position)));
-					return bitmap;
-				}
-				@Override
-				protected void onPostExecute(Bitmap result) {
-					if(result!=null){
-						imageThumbnail.setImageBitmap(result);
-					}
-					super.onPostExecute(result);
-				}
-			}.execute((Void[])null);
 		}
+		TextView tv = (TextView)convertView.findViewById(R.id.textView_filename);
+		// lastModified is 0 for a missing file, so that cell shows the epoch in the local time
+		// zone.
+		String datestr=""+new File(mBooklist.get(position)).lastModified();
+		long longdate=Long.parseLong(datestr);
+
+		Calendar c = Calendar.getInstance(); 
+		c.setTimeInMillis(longdate);
+		Date d = c.getTime(); 
+
+		// The format is the abbreviated month, the day, 12-hour time and an AM/PM marker.
+		SimpleDateFormat format = new SimpleDateFormat("MMM dd hh:mm aaa");
+		String time = format.format(d);
+		tv.setText(time);
+
+
+		final ImageView imageThumbnail = (ImageView)convertView.findViewById(R.id.imageView1);
+
+		//Make asyntask to load video frame and show thumbnail
+		new AsyncTask<Void, Void, Bitmap>() {
+			
+			@Override
+			protected Bitmap doInBackground(Void... params) {
+				// The frame is decoded off the UI thread. A null result leaves the stub image
+				// in place.
+				final Bitmap bitmap = getVideoFrame(mContext.getResources(),new File(mBooklist.get(position)));
+				return bitmap;
+			}
+			@Override
+			protected void onPostExecute(Bitmap result) {
+				if(result!=null){
+					imageThumbnail.setImageBitmap(result);
+				}
+				super.onPostExecute(result);
+			}
+		}.execute((Void[])null);
 		return convertView;
 	}
 
@@ -162,6 +162,7 @@ public class ViewSingleVideoAdapter extends BaseAdapter {
 					// frame at 20 seconds (time in microseconds)
 					bmp = retriever.getFrameAtTime(20000000L,
 							MediaMetadataRetriever.OPTION_NEXT_SYNC);
+					retriever.release();
 
 					if(bmp==null){
 						if(isdefaulticon){

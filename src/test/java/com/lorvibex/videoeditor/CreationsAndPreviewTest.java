@@ -3,6 +3,7 @@ package com.lorvibex.videoeditor;
 import static com.lorvibex.videoeditor.EditorTestSupport.makeVideo;
 import static com.lorvibex.videoeditor.EditorTestSupport.open;
 import static com.lorvibex.videoeditor.EditorTestSupport.prepare;
+import static com.lorvibex.videoeditor.EditorTestSupport.seeksTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -41,7 +44,12 @@ public class CreationsAndPreviewTest {
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(View.GONE, creations.findViewById(R.id.textViewNoVideoMSG).getVisibility());
         View firstCell = grid.getAdapter().getView(0, null, grid);
-        assertFalse(((TextView) firstCell.findViewById(R.id.textView_filename)).getText().toString().isEmpty());
+        String firstDate = date(firstCell);
+        assertFalse(firstDate.isEmpty());
+        // A cell scrolled out of sight comes back for another position with that position's date.
+        String secondDate = date(grid.getAdapter().getView(1, null, grid));
+        assertFalse(secondDate.equals(firstDate));
+        assertEquals(secondDate, date(grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid)));
 
         grid.performItemClick(firstCell, 0, 0);
         Intent preview = shadowOf(creations).getNextStartedActivity();
@@ -60,7 +68,11 @@ public class CreationsAndPreviewTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete", menu.getListView().getAdapter().getItem(0).toString());
         shadowOf(menu).clickOnItem(0);
+        ListAdapter shown = grid.getAdapter();
         answer(DialogInterface.BUTTON_POSITIVE);
+        // While the list reloads, the grid may still draw the cells it shows.
+        Thread.sleep(300);
+        shown.getView(0, null, grid);
         waitForIdle();
 
         assertFalse(only.exists());
@@ -69,7 +81,7 @@ public class CreationsAndPreviewTest {
 
     @Test
     public void previewPlaysOneVideoAndMovesItToTheGallery() throws Exception {
-        File result = makeVideo("Editor1.mp4", 320, 240, 1);
+        File result = makeVideo("Editor1.mp4", 320, 240, 2);
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         PreviewVideoActivity preview = open(new Intent(Robolectric.setupActivity(MainActivity.class),
@@ -77,8 +89,16 @@ public class CreationsAndPreviewTest {
         VideoView videoView = preview.findViewById(R.id.videoView1);
         assertEquals(result.getPath(), shadowOf(videoView).getVideoPath());
         assertEquals(View.GONE, preview.findViewById(R.id.layoutVideo2).getVisibility());
-        prepare(preview, R.id.videoView1, Uri.fromFile(result));
+        MediaPlayer player = prepare(preview, R.id.videoView1, Uri.fromFile(result));
         assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
+        assertTrue(seeksTo(preview, R.id.seekbar_video1, player, 1));
+        // Once a second the times under the video follow the player.
+        TextView total = preview.findViewById(R.id.textview_video1_total_time);
+        for (int i = 0; i < 40 && !total.getText().toString().equals("00:00:02"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("00:00:02", total.getText().toString());
 
         preview.findViewById(R.id.button1_move_to_gallery).performClick();
         assertFalse(result.exists());
@@ -105,6 +125,10 @@ public class CreationsAndPreviewTest {
         assertTrue(part1.exists());
         preview.findViewById(R.id.buttonPreviewSplitDone).performClick();
         assertTrue(preview.isFinishing());
+    }
+
+    private static String date(View cell) {
+        return ((TextView) cell.findViewById(R.id.textView_filename)).getText().toString();
     }
 
     /** Taps a button of the dialog on screen. */

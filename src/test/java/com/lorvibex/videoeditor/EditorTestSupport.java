@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
@@ -152,10 +153,21 @@ final class EditorTestSupport {
         }
     }
 
-    /** The VideoView's player gets ready, as the phone's would. */
-    static void prepare(Activity activity, int videoViewId, Uri uri) {
+    /** The VideoView's player gets ready, as the phone's would, and is returned. */
+    static MediaPlayer prepare(Activity activity, int videoViewId, Uri uri) {
         VideoView videoView = activity.findViewById(videoViewId);
-        shadowOf(videoView).getOnPreparedListener().onPrepared(MediaPlayer.create(activity, uri));
+        MediaPlayer player = MediaPlayer.create(activity, uri);
+        shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+        return player;
+    }
+
+    /** The user drags the bar to the second while the player plays; true when the player went there. */
+    static boolean seeksTo(Activity activity, int seekBarId, MediaPlayer player, int second) {
+        SeekBar bar = activity.findViewById(seekBarId);
+        player.start();
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, second, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return player.getCurrentPosition() == second * 1000;
     }
 
     /** One finger down at the first point, moved to the second and lifted. */

@@ -5,7 +5,9 @@ import static com.lorvibex.videoeditor.EditorTestSupport.knowMedia;
 import static com.lorvibex.videoeditor.EditorTestSupport.makeVideo;
 import static com.lorvibex.videoeditor.EditorTestSupport.open;
 import static com.lorvibex.videoeditor.EditorTestSupport.pickFromMain;
+import static com.lorvibex.videoeditor.EditorTestSupport.prepare;
 import static com.lorvibex.videoeditor.EditorTestSupport.probe;
+import static com.lorvibex.videoeditor.EditorTestSupport.seeksTo;
 import static com.lorvibex.videoeditor.EditorTestSupport.waitForNextActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -51,9 +53,12 @@ public class MergeAndExtractTest {
         merge.findViewById(R.id.buttonMerge).performClick();
         assertEquals(merge.getString(R.string.msg_plz_sel_two_vid), ShadowToast.getTextOfLatestToast());
 
-        pick(merge, R.id.layout_select_video2, makeVideo("portrait.mp4", 240, 320, 2));
+        // 16:9 against 4:3
+        pick(merge, R.id.layout_select_video2, makeVideo("wide.mp4", 320, 180, 2));
         assertEquals(merge.getString(R.string.msg_select_same_sizes), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, merge.findViewById(R.id.layout_select_video2).getVisibility());
+        merge.findViewById(R.id.buttonMerge).performClick();
+        assertEquals(merge.getString(R.string.msg_plz_sel_two_vid), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(merge).getNextStartedActivity());
     }
 
@@ -61,6 +66,7 @@ public class MergeAndExtractTest {
     public void extractWritesTheSoundAsWavAndPlaysIt() throws Exception {
         File video = makeVideo("holiday.mp4", 320, 240, 3);
         ExtractActivity extract = pickFromMain(R.id.buttonExtractAudio, Uri.fromFile(video));
+        assertTrue(seeksTo(extract, R.id.seekbar, prepare(extract, R.id.videoView, Uri.fromFile(video)), 1));
         extract.findViewById(R.id.buttonExtract).performClick();
 
         Intent audio = waitForNextActivity(extract, PreviewAudioActivity.class);

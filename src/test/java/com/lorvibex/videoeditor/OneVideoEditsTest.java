@@ -9,12 +9,15 @@ import static com.lorvibex.videoeditor.EditorTestSupport.pickFromMain;
 import static com.lorvibex.videoeditor.EditorTestSupport.prepare;
 import static com.lorvibex.videoeditor.EditorTestSupport.waitForNextActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -28,9 +31,13 @@ import com.lorvibex.videoeditor.exoplayer.PlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneVideoEditsTest {
@@ -53,6 +60,29 @@ public class OneVideoEditsTest {
         ((SeekBar) trim.findViewById(R.id.seekBarEndTime)).setProgress(3);
         trim.findViewById(R.id.buttonSetEndTime).performClick();
         trim.findViewById(R.id.buttonTrim).performClick();
+    }
+
+    @Test
+    public void aFailedFfmpegRunOpensNoResult() throws Exception {
+        File video = makeVideo("broken.mp4", 320, 240, 4);
+        // The phone knows the video, but ffmpeg can't read what the file now holds.
+        Files.write(video.toPath(), new byte[] {0, 1, 2, 3});
+        TrimActivity trim = pickFromMain(R.id.buttonTrimVideo, Uri.fromFile(video));
+        trimFrom1To3(trim);
+        assertNothingOpens(trim);
+        ExtractActivity extract = pickFromMain(R.id.buttonExtractAudio, Uri.fromFile(video));
+        extract.findViewById(R.id.buttonExtract).performClick();
+        assertNothingOpens(extract);
+    }
+
+    /** Runs the main looper until the progress dialog closes, which must open no other screen. */
+    private static void assertNothingOpens(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 1200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -94,7 +124,10 @@ public class OneVideoEditsTest {
 
     @Test
     public void rotateTurnsTheVideo() throws Exception {
-        RotateActivity rotate = pickFromMain(R.id.buttonRotateVideo, Uri.fromFile(makeVideo("rotate.mp4", 320, 240, 2)));
+        Uri uri = Uri.fromFile(makeVideo("rotate.mp4", 320, 240, 2));
+        RotateActivity rotate = pickFromMain(R.id.buttonRotateVideo, uri);
+        prepare(rotate, R.id.videoView, uri);
+        assertEquals("00:00/00:00:02", ((TextView) rotate.findViewById(R.id.textViewStartTime)).getText().toString());
         rotate.findViewById(R.id.radio_ninety_counter_clock).performClick();
         rotate.findViewById(R.id.buttonDone).performClick();
 
@@ -104,7 +137,15 @@ public class OneVideoEditsTest {
 
     @Test
     public void cropCutsTheDraggedRectangle() throws Exception {
-        CropVideoActivity crop = pickFromMain(R.id.buttonCropVideo, Uri.fromFile(makeVideo("crop.mp4", 320, 240, 2)));
+        Uri uri = Uri.fromFile(makeVideo("crop.mp4", 320, 240, 2));
+        CropVideoActivity crop = pickFromMain(R.id.buttonCropVideo, uri);
+        // Played to the end, the video plays again; as on a phone, the player refuses a wrong step.
+        MediaPlayer player = prepare(crop, R.id.videoView, uri);
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        player.start();
+        shadowOf((VideoView) crop.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(player);
+        player.start();
+        assertTrue(player.isPlaying());
         CropVideoView sticker = crop.findViewById(R.id.sticker);
         RectF start = new RectF(sticker.getCropRect());
         // Pull the right edge in by 40 px (both sides follow), then drag the rectangle 80 px left.
@@ -147,6 +188,17 @@ public class OneVideoEditsTest {
         assertVideo(result, 4, 320, 240);
         assertTrue(frameDifference(result, video.getPath(), 2) > 2);
         assertTrue(frameDifference(result, video.getPath(), 0.5) < 1);
+    }
+
+    @Test
+    public void blurWithTheThumbsLeftAloneCoversTheWholeVideo() throws Exception {
+        File video = makeVideo("blur.mp4", 320, 240, 4);
+        BlurActivity blur = pickFromMain(R.id.buttonBlurVideo, Uri.fromFile(video));
+        blur.findViewById(R.id.buttonBlurDone).performClick();
+
+        String result = waitForNextActivity(blur, PreviewVideoActivity.class).getStringExtra("url1");
+        assertTrue(frameDifference(result, video.getPath(), 0.5) > 2);
+        assertTrue(frameDifference(result, video.getPath(), 3.5) > 2);
     }
 
     @Test

@@ -4,7 +4,12 @@ import static com.lorvibex.videoeditor.EditorTestSupport.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -72,6 +77,38 @@ public class ResizeVideoViewTest {
         assertEquals(62f, image.getCenterY(), 0.001f);
         assertEquals(4f, scales.get(scales.size() - 1), 0.001f);
         touch(MotionEvent.ACTION_UP, 92, 82);
+    }
+
+    @Test
+    public void imagesAreDrawnOverTheBackground() {
+        add(false, new Rect(0, 0, 64, 64));
+        Bitmap background = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        view.setBitmap(background);
+        view.layout(0, 0, 200, 200);
+        List<Bitmap> drawn = new ArrayList<>();
+        view.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.add(bitmap);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                drawn.add(bitmap);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(bitmap);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                drawn.add(bitmap);
+            }
+        });
+        assertEquals(2, drawn.size());
+        assertSame(background, drawn.get(0));
     }
 
     @Test

@@ -6,9 +6,13 @@ import static com.lorvibex.videoeditor.EditorTestSupport.makeVideo;
 import static com.lorvibex.videoeditor.EditorTestSupport.pickFromMain;
 import static com.lorvibex.videoeditor.EditorTestSupport.waitForNextActivity;
 import static com.lorvibex.videoeditor.EditorTestSupport.prepare;
+import static com.lorvibex.videoeditor.EditorTestSupport.seeksTo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -38,7 +42,13 @@ public class SharpenAndReverseTest {
         Uri uri = MediaStoreProvider.add(video);
         knowMedia(video.getPath(), uri);
         SharpenActivity sharpen = pickFromMain(R.id.buttonSharpenVideo, uri);
-        prepare(sharpen, R.id.videoView, uri);
+        VideoView videoView = sharpen.findViewById(R.id.videoView);
+        touchToPlay(sharpen);
+        assertEquals(View.VISIBLE, videoView.getVisibility());
+        // At the end the touch overlay comes back to play the video again.
+        shadowOf(videoView).getOnCompletionListener().onCompletion(null);
+        assertEquals(View.VISIBLE, sharpen.findViewById(R.id.imageViewVideoScreenTouchPlay).getVisibility());
+        // Done before the player is ready
         sharpen.findViewById(R.id.buttonSharpenDone).performClick();
 
         Intent preview = waitForNextActivity(sharpen, PreviewVideoActivity.class);
@@ -47,21 +57,47 @@ public class SharpenAndReverseTest {
 
     @Test
     public void reversePlaysOnTouchAndOpensThePreview() throws Exception {
-        Uri uri = MediaStoreProvider.add(makeVideo("reverse.mp4", 320, 240, 2));
+        File video = makeVideo("reverse.mp4", 320, 240, 2);
+        Uri uri = MediaStoreProvider.add(video);
+        knowMedia(video.getPath(), uri);
         ReverseActivity reverse = pickFromMain(R.id.buttonReverseVideo, uri);
         VideoView videoView = reverse.findViewById(R.id.videoView);
         assertEquals(View.GONE, videoView.getVisibility());
 
-        long time = SystemClock.uptimeMillis();
-        reverse.findViewById(R.id.imageViewVideoScreenTouchPlay)
-                .dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touchToPlay(reverse);
         assertEquals(View.VISIBLE, videoView.getVisibility());
         assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
         assertEquals(uri.toString(), shadowOf(videoView).getVideoURIString());
+        assertTrue(seeksTo(reverse, R.id.seekBarVideo, prepare(reverse, R.id.videoView, uri), 1));
+        shadowOf(videoView).getOnCompletionListener().onCompletion(null);
+        assertEquals(View.VISIBLE, reverse.findViewById(R.id.imageViewVideoScreenTouchPlay).getVisibility());
 
         reverse.findViewById(R.id.buttonReverse).performClick();
         Intent preview = shadowOf(reverse).getNextStartedActivity();
         assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(uri.toString(), preview.getStringExtra("url1"));
+    }
+
+    @Test
+    public void linksWithNoStoredPathOrFrameOpenOrCloseTheScreen() throws Exception {
+        File video = makeVideo("linked.mp4", 320, 240, 2);
+        ReverseActivity reverse = pickFromMain(R.id.buttonReverseVideo, Uri.fromFile(video));
+        assertEquals(Uri.fromFile(video).toString(), shadowOf((VideoView) reverse.findViewById(R.id.videoView)).getVideoURIString());
+        SharpenActivity sharpen = pickFromMain(R.id.buttonSharpenVideo, Uri.fromFile(video));
+        assertFalse(sharpen.isFinishing());
+
+        // A stored path whose file is gone gives no frame.
+        Uri gone = MediaStoreProvider.add(new File(video.getParentFile(), "gone.mp4"));
+        reverse = pickFromMain(R.id.buttonReverseVideo, gone);
+        assertEquals(View.VISIBLE, reverse.findViewById(R.id.imageViewVideoScreenTouchPlay).getVisibility());
+
+        BlurActivity blur = pickFromMain(R.id.buttonBlurVideo, Uri.parse("content://media/external/video/media/99"));
+        assertTrue(blur.isFinishing());
+    }
+
+    private static void touchToPlay(Activity activity) {
+        long time = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.imageViewVideoScreenTouchPlay)
+                .dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 }

@@ -1,6 +1,7 @@
 package com.lorvibex.videoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +59,10 @@ public class StartTest {
             eventSent |= item.msg.contains("category=CrossPromotion") && item.msg.contains("action=App2");
         }
         assertTrue(eventSent);
+
+        // With no app for store links, a promotion tap leaves the menu as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        main.findViewById(R.id.buttonAd1).performClick();
+        assertFalse(main.isFinishing());
     }
 }

@@ -55,18 +55,21 @@ public class FFmpegAsyncTask extends AsyncTask<String, Integer, Long> {
 					progress = (int) (((float)progressTime / (float)maxDuration) * 100);
 
 
-					onProgressUpdate(progress);
+					publishProgress(progress);
 				} catch (NumberFormatException e) {
 
 				}
 
 				builder.append(line + "\n");
 			}
-		} catch (IOException e) {
+			bufferedReader.close();
+			// 0 when ffmpeg exits cleanly, so the listener receives onFFmpegCompleted with filePath;
+			// any other exit gives 1 and onError.
+			return process.waitFor() == 0 ? 0L : 1L;
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
-		// The result is always 0, so the listener receives onFFmpegCompleted with filePath.
-		return (long) 0;
+		return 1L;
 	}
 
 	public String getFilePath() {

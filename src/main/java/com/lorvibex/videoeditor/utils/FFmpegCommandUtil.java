@@ -285,8 +285,8 @@ public class FFmpegCommandUtil {
 	
 	/**
 	 * One ffmpeg run with two outputs. Options bind only to the output that follows them, so each
-	 * block is repeated. With startSecond 0, endSecond 10 and lengthSecond 20, part one covers
-	 * 0–10 s and part two 10–30 s.
+	 * block is repeated. With startSecond 5, endSecond 10 and lengthSecond 20, part one covers
+	 * 5–10 s and part two 10–30 s.
 	 */
 	public String[] splitVideoFile(String filePath1, String startSecond,String endSecond, String lengthSecond, String outputFile1, String outputFile2) {
 		List<String> commands = new ArrayList<String>();
@@ -305,7 +305,7 @@ public class FFmpegCommandUtil {
 		commands.add("ultrafast");
 		commands.add("-ss");
 		commands.add(startSecond);
-		commands.add("-t");
+		commands.add("-to");
 		commands.add(endSecond);
 		commands.add(outputFile1);
 		// second part

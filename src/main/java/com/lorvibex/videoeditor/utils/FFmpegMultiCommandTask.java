@@ -76,13 +76,14 @@ public class FFmpegMultiCommandTask extends AsyncTask<String, Integer, Long>{
 				}
 				processOutput.append(inputLine+"\n");
 			}
-
-		} catch (IOException ioException) {
+			bufferedReader.close();
+			// A clean exit reports completion; any other exit reports an error.
+			return process.waitFor() == 0 ? 0L : 1L;
+		} catch (IOException | InterruptedException ioException) {
 			ioException.printStackTrace();
 		}
-		// Every path returns 0, including after an IOException, so onPostExecute reports
-		// completion.
-		return 0L;
+		// Starting or reading the process failed, so onPostExecute reports an error.
+		return 1L;
 	}
 
 	@Override
@@ -100,6 +101,8 @@ public class FFmpegMultiCommandTask extends AsyncTask<String, Integer, Long>{
 		if (result == 0) {
 			listener.onFFmpegCompleted(filePath);	
 		} else if (result == 1) {
+			// The dialog would stay up for good, as no completion follows an error.
+			pDialog.dismiss();
 			listener.onError();
 		}
 	}
