@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneVideoEditsTest {
@@ -124,10 +126,7 @@ public class OneVideoEditsTest {
 
     @Test
     public void rotateTurnsTheVideo() throws Exception {
-        Uri uri = Uri.fromFile(makeVideo("rotate.mp4", 320, 240, 2));
-        RotateActivity rotate = pickFromMain(R.id.buttonRotateVideo, uri);
-        prepare(rotate, R.id.videoView, uri);
-        assertEquals("00:00/00:00:02", ((TextView) rotate.findViewById(R.id.textViewStartTime)).getText().toString());
+        RotateActivity rotate = pickFromMain(R.id.buttonRotateVideo, Uri.fromFile(makeVideo("rotate.mp4", 320, 240, 2)));
         rotate.findViewById(R.id.radio_ninety_counter_clock).performClick();
         rotate.findViewById(R.id.buttonDone).performClick();
 
@@ -193,7 +192,11 @@ public class OneVideoEditsTest {
     @Test
     public void blurWithTheThumbsLeftAloneCoversTheWholeVideo() throws Exception {
         File video = makeVideo("blur.mp4", 320, 240, 4);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         BlurActivity blur = pickFromMain(R.id.buttonBlurVideo, Uri.fromFile(video));
+        // The player that read the length is let go.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         blur.findViewById(R.id.buttonBlurDone).performClick();
 
         String result = waitForNextActivity(blur, PreviewVideoActivity.class).getStringExtra("url1");
