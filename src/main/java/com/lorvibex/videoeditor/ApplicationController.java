@@ -49,7 +49,7 @@ public class ApplicationController extends Application {
         }
         // File.setExecutable exists from API 9 on, which is why NewApi is suppressed and the call
         // is guarded. Below that the execute bit is never set.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             ffmpegFile.setExecutable(true);
             LogConfig.logD(TAG, String.valueOf(ffmpegFile.canExecute()));
         }

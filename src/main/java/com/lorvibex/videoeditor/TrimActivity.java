@@ -168,10 +168,10 @@ public class TrimActivity extends BaseActivity implements MediaPlayer.OnCompleti
                     mVideoView.setVideoURI(mVideoUri);
                     mVideoView.setOnPreparedListener(this);
                     mVideoView.setOnCompletionListener(this);
-                    // 8 is View.GONE. The preview thumbnail and play overlay are hidden because
-                    // the VideoView is shown straight away.
-                    mImgInitialThumb.setVisibility(8);
-                    mImgTouchToPlay.setVisibility(8);
+                    // The preview thumbnail and play overlay are hidden because the VideoView is
+                    // shown straight away.
+                    mImgInitialThumb.setVisibility(View.GONE);
+                    mImgTouchToPlay.setVisibility(View.GONE);
                     mController.setAnchorView(mVideoView);
                     mController.setMediaPlayer(mVideoView);
                     mController.setVisibility(View.VISIBLE);

@@ -224,10 +224,10 @@ public class ViewSingleVideo extends Activity implements AdapterView.OnItemClick
 									}.execute((Void[])null);
 									
 									// This toast appears as soon as the reload starts, not when it
-									// finishes. The 0 passed here is Toast.LENGTH_SHORT.
-									Toast.makeText(context, "Video successfully deleted", 0).show();
+									// finishes.
+									Toast.makeText(context, "Video successfully deleted", Toast.LENGTH_SHORT).show();
 								} else {
-									Toast.makeText(context, "Video not found", 0).show();
+									Toast.makeText(context, "Video not found", Toast.LENGTH_SHORT).show();
 								}
 							}
 						})

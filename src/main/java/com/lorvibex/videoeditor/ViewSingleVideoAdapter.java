@@ -144,7 +144,7 @@ public class ViewSingleVideoAdapter extends BaseAdapter {
 
 			// On SDK 8 and below only ThumbnailUtils is tried, and it may return null instead of
 			// the icon.
-			if(Build.VERSION.SDK_INT<=8){
+			if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO){
 				if(isdefaulticon){
 					bmp = ThumbnailUtils.createVideoThumbnail(video.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND);
 				}

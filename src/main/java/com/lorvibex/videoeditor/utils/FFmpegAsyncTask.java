@@ -83,9 +83,9 @@ public class FFmpegAsyncTask extends AsyncTask<String, Integer, Long> {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		if (result == 0x00)
+		if (result == 0)
 			listener.onFFmpegCompleted(filePath);
-		else if (result == 0x01) {
+		else if (result == 1) {
 			listener.onError();
 		}
 
