@@ -386,7 +386,7 @@ public class BlurActivity extends BaseActivity implements MediaPlayer.OnCompleti
         if (isSingleCommandFlow) {
             // One finished command adds totalDuration / totalCommandDuration * 100 percent: 100 in
             // the single flow, 50 per step in the two-step flow.
-            progress += (int) (((float) totalDuration / (float) totalCommandDuration) * 100);
+            progress += (int) ((float) totalDuration / totalCommandDuration * 100);
             pDialog.setProgress(progress);
             if (pDialog != null) {
                 pDialog.dismiss();
@@ -398,12 +398,12 @@ public class BlurActivity extends BaseActivity implements MediaPlayer.OnCompleti
             cmIndex++;
             switch (cmIndex) {
                 case 1:
-                    progress += (int) (((float) totalDuration / (float) totalCommandDuration) * 100);
+                    progress += (int) ((float) totalDuration / totalCommandDuration * 100);
                     pDialog.setProgress(progress);
                     executeBlurCommand(path);
                     break;
                 case 2:
-                    progress += (int) (((float) totalDuration / (float) totalCommandDuration) * 100);
+                    progress += (int) ((float) totalDuration / totalCommandDuration * 100);
                     pDialog.setProgress(progress);
                     if (pDialog != null) {
                         pDialog.dismiss();

@@ -96,7 +96,7 @@ public class CropVideoActivity extends BaseActivity implements MediaPlayer.OnCom
             MediaPlayer mp = MediaPlayer.create(this, mVideoUri);
             if (mp != null) {
                 duration = mp.getDuration();
-                mSeekBarCurrentTime.setMax((int) duration / 1000);
+                mSeekBarCurrentTime.setMax(duration / 1000);
                 totalDuration = msToString(duration);
                 mp.release();
                 mTxtEndTime.setText(totalDuration);
@@ -389,8 +389,8 @@ public class CropVideoActivity extends BaseActivity implements MediaPlayer.OnCom
         int intrinsicWidth = bitmap.getWidth(); //  video original width
         int scaledHeight = (int) (h - (2 * mView.gapRect.top)); //  video new height according to screen
         int scaledWidth = (int) (w - (2 * mView.gapRect.left)); //  video new width according to screen
-        float heightRatio = (1.0f * intrinsicHeight * 1.0f) / scaledHeight;
-        float widthRatio = (1.0f * intrinsicWidth * 1.0f) / scaledWidth;
+        float heightRatio = (1.0f * intrinsicHeight) / scaledHeight;
+        float widthRatio = (1.0f * intrinsicWidth) / scaledWidth;
         float scaledImageOffsetXMin = bounds.left - mView.gapRect.left;
         float scaledImageOffsetXMax = bounds.right - mView.gapRect.right;
         float scaledImageOffsetYMin = bounds.top - mView.gapRect.top;
@@ -512,10 +512,10 @@ public class CropVideoActivity extends BaseActivity implements MediaPlayer.OnCom
             // Seeks only on user drags during playback. Progress is in seconds, and seekTo takes
             // milliseconds.
             if (play && fromUser && mp != null && mp.isPlaying()) {
-                mp.seekTo((int) (progress * 1000));
-                int total = (int) mp.getDuration() / 1000;
-                String totalTime = CropVideoActivity.this.formatDuration(total);
-                String curTime = CropVideoActivity.this.formatDuration(progress);
+                mp.seekTo(progress * 1000);
+                int total = mp.getDuration() / 1000;
+                String totalTime = formatDuration(total);
+                String curTime = formatDuration(progress);
                 mTxtStartTime.setText(curTime);
                 mTxtEndTime.setText(totalTime);
             }
@@ -538,7 +538,7 @@ public class CropVideoActivity extends BaseActivity implements MediaPlayer.OnCom
                     } catch (Exception e) {
                         return;
                     }
-                    int total = (int) mp.getDuration() / 1000;
+                    int total = mp.getDuration() / 1000;
                     String totalTime = formatDuration(total);
                     String curTime = formatDuration(currentPosition);
                     mSeekBarCurrentTime.setMax(total - 3);

@@ -159,7 +159,7 @@ public class CropVideoView extends View {
                 calculateGap();
             }
 
-            new Rect((int) gapRect.left, (int) (gapRect.top),
+            new Rect((int) gapRect.left, (int) gapRect.top,
                     (int) (screen.x - gapRect.left),
                     (int) (screen.y - gapRect.top));
             mPaint.setColor(Color.BLUE);
@@ -215,18 +215,16 @@ public class CropVideoView extends View {
      */
     private void calculateGap() {
         if (mbitmap != null) {
-            float aspectratio = ((float) mbitmap.getWidth() * 1f / (float) mbitmap
-                    .getHeight() * 1f);
-            float newHeight = (float) screen.x * 1f / aspectratio;
-            float gapwidth = (float) screen.x;
+            float aspectratio = (float) mbitmap.getWidth() / mbitmap.getHeight();
+            float newHeight = screen.x / aspectratio;
 
             gapRect.top = (screen.y - newHeight) / 2f;
             gapRect.bottom = (screen.y - newHeight) / 2f;
             gapRect.left = 0;
             gapRect.right = 0;
-            if (newHeight > (screen.y * 1f)) {
-                newHeight = (float) screen.y;
-                float newWidth = (float) screen.y * 1f * aspectratio;
+            if (newHeight > screen.y) {
+                newHeight = screen.y;
+                float newWidth = screen.y * aspectratio;
                 gapRect.left = (screen.x - newWidth) / 2f;
                 gapRect.right = (screen.x - newWidth) / 2f;
                 gapRect.top = 0;

@@ -88,16 +88,16 @@ public void setScaleChangeListener(onScaleChangeListener listener){
 		// fits the height and centres it horizontally instead. E.g. a 1920x1080 bitmap in a
 		// 1080x1920 view gives height 607.5 and a top gap of 656.25.
 		if(mbitmap!=null){
-			float bitmapratio = mbitmap.getWidth()*1.0f/mbitmap.getHeight()*1.0f;
-			float targetheight  = getWidth()*1.0f/bitmapratio;
+			float bitmapratio = mbitmap.getWidth()*1.0f/mbitmap.getHeight();
+			float targetheight  = getWidth()/bitmapratio;
 			float targetwidth = getWidth();
 			gapRect.top = (getHeight()-targetheight)/2;
 			gapRect.bottom = (getHeight()-targetheight)/2;
 			gapRect.left = 0;
 			gapRect.right = 0;
-			if(targetheight>getHeight()*1.0f){
+			if(targetheight>getHeight()){
 				targetheight =getHeight();
-				targetwidth = getHeight()*1.0f*bitmapratio;
+				targetwidth = getHeight()*bitmapratio;
 				gapRect.left = (getWidth()-targetwidth)/2;
 				gapRect.right = (getWidth()-targetwidth)/2;
 				gapRect.top=0;

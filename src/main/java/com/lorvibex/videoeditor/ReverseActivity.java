@@ -124,21 +124,17 @@ public class ReverseActivity extends Activity implements MediaPlayer.OnCompletio
       final Bitmap background = Bitmap.createBitmap(maxWidth, updatedHeight,
               Bitmap.Config.ARGB_8888);
 
-      final float scale = scalePx;
-
-      final float canvasHeight = updatedHeight;
-
-      final float CenterX = 0.0f;
-      // The canvas height comes from the same scale, so CenterY only absorbs the int truncation:
-      // 1280x720 at 1080 wide gives scale 0.84375, height 607 and CenterY -0.25.
-      final float CenterY = (canvasHeight - originalHeight * scale) / 2.0f;
+      final float xTranslation = 0.0f;
+      // The canvas height comes from the same scale, so yTranslation only absorbs the int
+      // truncation: 1280x720 at 1080 wide gives scale 0.84375, height 607 and yTranslation -0.25.
+      final float yTranslation = (updatedHeight - originalHeight * scalePx) / 2.0f;
 
       final Canvas canvas = new Canvas(background);
       final Matrix transformation = new Matrix();
-      transformation.postTranslate(CenterX, CenterY);
+      transformation.postTranslate(xTranslation, yTranslation);
       // preScale after postTranslate makes the matrix translate·scale, so the bitmap is scaled
-      // first and then shifted by CenterY.
-      transformation.preScale(scale, scale);
+      // first and then shifted by yTranslation.
+      transformation.preScale(scalePx, scalePx);
       final Paint paint = new Paint();
       paint.setFilterBitmap(true);
       canvas.drawBitmap(bitmap, transformation, paint);

@@ -213,8 +213,7 @@ public class TrimActivity extends BaseActivity implements MediaPlayer.OnCompleti
         Bitmap background;
         float scale, xTranslation, yTranslation;
 
-        float width1 = width;
-        scale = width1 / originalWidth;
+        scale = width / originalWidth;
 
         int height = ((int) (originalHeight * scale));
         background = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -307,7 +306,7 @@ public class TrimActivity extends BaseActivity implements MediaPlayer.OnCompleti
                     if (mVideoView != null && mVideoView.isPlaying()) {
                         mVideoView.pause();
                     }
-                    if (mSeekStartTime.toString().matches("") || mSeekEndTime.toString().matches("") || (videosize.x <= 0 || videosize.y <= 0)) {
+                    if (mSeekStartTime.matches("") || mSeekEndTime.matches("") || (videosize.x <= 0 || videosize.y <= 0)) {
                         Toast.makeText(this, "Please set your values first", Toast.LENGTH_SHORT).show();
                         break;
                     }

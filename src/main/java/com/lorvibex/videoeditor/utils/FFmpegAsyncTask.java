@@ -52,7 +52,7 @@ public class FFmpegAsyncTask extends AsyncTask<String, Integer, Long> {
 					// The percentage is elapsed time divided by the duration, times 100. For
 					// example, 15000 of 60000 gives 25. maxDuration must be positive and in the
 					// same unit as parseTimeProgress.
-					progress = (int) (((float)progressTime / (float)maxDuration) * 100);
+					progress = (int) ((float) progressTime / maxDuration * 100);
 
 
 					publishProgress(progress);

@@ -70,7 +70,7 @@ public class FFmpegMultiCommandTask extends AsyncTask<String, Integer, Long>{
 					long progressTime = ProgressUtil.parseTimeProgress(inputLine);
 					// maxDuration must be in milliseconds to match parseTimeProgress; for example,
 					// 15000 of 60000 gives 25.
-					float percent = ((float)progressTime)/((float)maxDuration)*100F;
+					float percent = (float) progressTime / maxDuration * 100F;
 					publishProgress((int)percent);
 				} catch (NumberFormatException nfe) {
 				}

@@ -12,7 +12,6 @@ public class ProgressUtil {
 		if (progressString != null && progressString.startsWith("frame=")) {
 			StringTokenizer progressStringTokenizer = new StringTokenizer(progressString);
 			long progressTime = 0;
-			int tokenIndex = 0;
 			while (progressStringTokenizer.hasMoreTokens()) {
 				String token = progressStringTokenizer.nextToken();
 				if (token != null && token.contains("time=")) {
@@ -30,7 +29,6 @@ public class ProgressUtil {
 					}
 					return progressTime;
 				}
-				tokenIndex++;
 			}
 		}
 		return -1;
